@@ -35,7 +35,8 @@ class MonitorTest {
                 ManagementFactory.platformMBeanServer)
         server.start()
         try {
-            def values = capture { Monitor.main('127.0.0.1', "$port") }.readLines().collectEntries { it.split(':', 2) }
+            def lines = capture { Monitor.main('127.0.0.1', "$port") }.readLines()*.split(':', 2)
+            def values = lines.collectEntries()
             def names = ['OPERATING_SYSTEM_processCpuLoad', 'OPERATING_SYSTEM_systemCpuLoad', 'Runtime_specVersion',
                          'Runtime_uptime']
             ['Heap', 'NonHeap'].each { kind -> ['committed', 'init', 'max', 'used', 'free'].each { names << "Memory_${kind}_$it" } }
@@ -44,7 +45,7 @@ class MonitorTest {
                 def gc = 'GarbageCollection_' + it.name.replace(' ', '_')
                 names << "${gc}_collection_count" << "${gc}_collection_time"
             }
-            assertEquals(names*.toString(), values.keySet() as List)
+            assertEquals(names*.toString(), lines*.getAt(0))
             assertEquals(values.Memory_Heap_committed.toLong() - values.Memory_Heap_used.toLong(),
                     values.Memory_Heap_free.toLong())
         } finally {
