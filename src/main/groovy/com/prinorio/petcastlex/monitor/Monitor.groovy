@@ -55,7 +55,7 @@ def td = ManagementFactory.getPlatformMXBean(serverConn, ThreadMXBean.class)
 println("Thread_ThreadCount:${td.threadCount}")
 
 ManagementFactory.getPlatformMXBeans(serverConn, GarbageCollectorMXBean.class).each { gc ->
-    def name = "GarbageCollection" + "_${gc.name}".replaceAll(" ","_")
+    def name = "GarbageCollection_${gc.name}".replaceAll(" ", "_")
     println("${name}_collection_count:${gc.collectionCount}")
     println("${name}_collection_time:${gc.collectionTime}")
 }
