@@ -42,14 +42,12 @@ println("Memory_Heap_max:${heapUsage.max}")
 println("Memory_Heap_used:${heapUsage.used}")
 // Free means committed minus used, not max minus used; committed 512 MB and used 300 MB give 212
 // MB.
-def freeHeap=heapUsage.committed-heapUsage.used
-println("Memory_Heap_free:${freeHeap}")
+println("Memory_Heap_free:${heapUsage.committed - heapUsage.used}")
 println("Memory_NonHeap_committed:${nonHeapUsage.committed}")
 println("Memory_NonHeap_init:${nonHeapUsage.init}")
 println("Memory_NonHeap_max:${nonHeapUsage.max}")
 println("Memory_NonHeap_used:${nonHeapUsage.used}")
-def freeNonHeap=nonHeapUsage.committed-nonHeapUsage.used
-println("Memory_NonHeap_free:${freeNonHeap}")
+println("Memory_NonHeap_free:${nonHeapUsage.committed - nonHeapUsage.used}")
 
 def td = ManagementFactory.getPlatformMXBean(serverConn, ThreadMXBean.class)
 println("Thread_ThreadCount:${td.threadCount}")
